@@ -71,7 +71,7 @@ public class MainActivity extends Activity {
     private void handleApkIntent() { 
         Intent intent = getIntent();
         if (intent != null && intent.getData() != null) {
-            String mimeType = getContentResolver().getType(intent.getData());
+            String mimeType = intent.resolveType(getContentResolver());
             if (mimeType != null && mimeType.equals("application/vnd.android.package-archive")) {
                 apkPath = getPathFromUri(intent.getData());
                 if (apkPath != null) {
