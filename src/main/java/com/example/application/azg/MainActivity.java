@@ -111,17 +111,14 @@ public class MainActivity extends Activity {
                 tempFile.deleteOnExit();
                 
                 // 从URI读取数据到临时文件
-                InputStream input = getContentResolver().openInputStream(uri);
-                FileOutputStream output = new FileOutputStream(tempFile);
-                
-                byte[] buffer = new byte[1024];
-                int length;
-                while ((length = input.read(buffer)) != -1) {
-                    output.write(buffer, 0, length);
+                try (InputStream input = getContentResolver().openInputStream(uri);
+                     FileOutputStream output = new FileOutputStream(tempFile)) {
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    while ((length = input.read(buffer)) != -1) {
+                        output.write(buffer, 0, length);
+                    }
                 }
-                
-                output.close();
-                input.close();
                 
                 path = tempFile.getAbsolutePath();
                 Log.d("APK_INSTALL", "解析content类型Uri到临时文件: " + path);
@@ -315,6 +312,7 @@ public class MainActivity extends Activity {
                 // This blocks until pm exits, which is why it runs on a worker thread. An exit
                 // code of 0 means success.
                 int exitCode = process.waitFor();
+                process.destroy();
 
                 // UI线程提示结果
                 mainActivity.runOnUiThread(new RootInstallResultRunnable(exitCode));
