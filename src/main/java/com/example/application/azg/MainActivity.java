@@ -276,26 +276,21 @@ public class MainActivity extends Activity {
     }
 
     class CancelClickListener implements View.OnClickListener {
-        private final MainActivity mainActivity = MainActivity.this;
-        
         @Override
         public void onClick(View v) {
-            mainActivity.finish();
+            finish();
         }
     }
 
     class InstallClickListener implements View.OnClickListener {
-        private final MainActivity mainActivity = MainActivity.this;
-        
         @Override
         public void onClick(View v) {
-            mainActivity.startInstall();
+            startInstall();
         }
     }
 
     class RootInstallRunnable implements Runnable {
         private final String installPath;
-        private final MainActivity mainActivity = MainActivity.this;
 
         RootInstallRunnable(String path) {
             this.installPath = path;
@@ -315,17 +310,16 @@ public class MainActivity extends Activity {
                 process.destroy();
 
                 // UI线程提示结果
-                mainActivity.runOnUiThread(new RootInstallResultRunnable(exitCode));
+                runOnUiThread(new RootInstallResultRunnable(exitCode));
             } catch (IOException e) {
-                mainActivity.handleRootError(e, "Root安装异常");
+                handleRootError(e, "Root安装异常");
             } catch (InterruptedException e) {
-                mainActivity.handleRootError(e, "Root安装被中断");
+                handleRootError(e, "Root安装被中断");
             }
         }
         
         class RootInstallResultRunnable implements Runnable {
             private final int exitCode;
-            private final RootInstallRunnable installRunnable = RootInstallRunnable.this;
 
             RootInstallResultRunnable(int code) {
                 this.exitCode = code;
@@ -336,10 +330,10 @@ public class MainActivity extends Activity {
                 // Runs on the UI thread. Only success closes the screen, and a failure leaves it
                 // open with the exit code shown.
                 if (exitCode == 0) {
-                    Toast.makeText(installRunnable.mainActivity, "Root安装成功", Toast.LENGTH_SHORT).show();
-                    installRunnable.mainActivity.finish();
+                    Toast.makeText(MainActivity.this, "Root安装成功", Toast.LENGTH_SHORT).show();
+                    finish();
                 } else {
-                    Toast.makeText(installRunnable.mainActivity, "Root安装失败，退出码：" + exitCode, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MainActivity.this, "Root安装失败，退出码：" + exitCode, Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -348,7 +342,6 @@ public class MainActivity extends Activity {
     class RootErrorRunnable implements Runnable {
         private final String message;
         private final Exception error;
-        private final MainActivity mainActivity = MainActivity.this;
 
         RootErrorRunnable(String msg, Exception e) {
             this.message = msg;
@@ -357,12 +350,11 @@ public class MainActivity extends Activity {
 
         @Override
         public void run() {
-            Toast.makeText(mainActivity, message + ": " + error.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(MainActivity.this, message + ": " + error.getMessage(), Toast.LENGTH_SHORT).show();
         }
 
         class RootResultRunnable implements Runnable {
             private final int exitCode;
-            private final RootErrorRunnable errorRunnable = RootErrorRunnable.this;
 
             RootResultRunnable(int code) {
                 this.exitCode = code;
@@ -371,17 +363,16 @@ public class MainActivity extends Activity {
             @Override
             public void run() {
                 if (exitCode == 0) {
-                    Toast.makeText(errorRunnable.mainActivity, "Root 安装成功", Toast.LENGTH_SHORT).show();
-                    errorRunnable.mainActivity.finish();
+                    Toast.makeText(MainActivity.this, "Root 安装成功", Toast.LENGTH_SHORT).show();
+                    finish();
                 } else {
-                    Toast.makeText(errorRunnable.mainActivity, "Root 安装失败，退出码：" + exitCode, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MainActivity.this, "Root 安装失败，退出码：" + exitCode, Toast.LENGTH_SHORT).show();
                 }
             }
         }
 
         class RootExceptionRunnable implements Runnable {
             private final Exception error;
-            private final RootErrorRunnable errorRunnable = RootErrorRunnable.this;
 
             RootExceptionRunnable(Exception e) {
                 this.error = e;
@@ -389,7 +380,7 @@ public class MainActivity extends Activity {
 
             @Override
             public void run() {
-                Toast.makeText(errorRunnable.mainActivity, "Root 安装异常：" + error.getMessage(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(MainActivity.this, "Root 安装异常：" + error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }
     }
